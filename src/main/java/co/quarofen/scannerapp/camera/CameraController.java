@@ -1,0 +1,264 @@
+package co.quarofen.scannerapp.camera;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.Display;
+
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.DisplayOrientedMeteringPointFactory;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.FocusMeteringResult;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import co.quarofen.scannerapp.util.AdManager;
+import co.quarofen.scannerapp.util.FileStorage;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.io.File;
+
+/**
+ * Binds preview and capture use cases to a lifecycle owner. captureImage and focusAt need
+ * startCamera's listener to have bound the camera first; setFlashMode returns false until then.
+ */
+public final class CameraController {
+
+    public interface ErrorListener {
+
+        void onError(String msg);
+    }
+
+    public interface CaptureListener {
+
+        void onSuccess(String path);
+
+        void onError(String msg);
+    }
+
+    static {
+        new Companion();
+    }
+
+    private final FileStorage fileStorage;
+
+    private Preview preview;
+
+    private ImageCapture imageCapture;
+
+    private ProcessCameraProvider cameraProvider;
+
+    private CameraSelector cameraSelector;
+
+    private final PreviewView viewFinder;
+
+    private final LifecycleOwner lifecycleOwner;
+
+    private final Context context;
+
+    private final ErrorListener errorListener;
+
+    private Camera camera;
+
+    /**
+     * True while a focus and metering request is in flight; focusAt ignores taps during that time.
+     */
+    private boolean focusing;
+
+    /**
+     * Holds whether the bound camera has a flash unit, not whether the torch is lit. It stays
+     * false until binding succeeds.
+     */
+    private MutableLiveData<Boolean> torchState;
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+    }
+
+    public CameraController(Context context, LifecycleOwner lifecycleOwner,
+                            PreviewView viewFinder, ErrorListener errorListener) {
+        this.context = context;
+        this.lifecycleOwner = lifecycleOwner;
+        this.viewFinder = viewFinder;
+        this.errorListener = errorListener;
+        this.fileStorage = new FileStorage(this.context);
+        this.torchState = new MutableLiveData<>(Boolean.valueOf(false));
+    }
+
+    /**
+     * Binding runs later on the main thread, once the provider future resolves. Calling again
+     * rebinds with the new lens.
+     */
+    public final void startCamera(int lensFacing) {
+        AdManager adManager = AdManager.INSTANCE;
+        adManager.initialize(this.context);
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this.context);
+        future.addListener(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    Object providerObject = future.get();
+                    CameraController.this.cameraProvider = (ProcessCameraProvider) providerObject;
+                    Preview.Builder previewBuilder = new Preview.Builder();
+
+                    // The view finder must be attached to a window here, because its display
+                    // supplies the preview rotation.
+                    Display display = CameraController.this.viewFinder.getDisplay();
+                    previewBuilder.setTargetRotation(display.getRotation());
+                    // 0 is AspectRatio.RATIO_4_3.
+                    previewBuilder.setTargetAspectRatio(0);
+
+                    Preview preview = previewBuilder.build();
+                    CameraController.this.preview = preview;
+                    CameraController.this.viewFinder.setPreferredImplementationMode(
+                            PreviewView.ImplementationMode.TEXTURE_VIEW);
+                    CameraController.this.preview.setSurfaceProvider(CameraController.this.viewFinder.a());
+                    ImageCapture.Builder imageBuilder = new ImageCapture.Builder();
+
+                    imageBuilder.a(1);
+                    imageBuilder.d(0);
+
+                    ImageCapture imageCapture = imageBuilder.build();
+                    CameraController.this.imageCapture = imageCapture;
+                    CameraSelector.Builder selectorBuilder = new CameraSelector.Builder();
+
+                    CameraSelector cameraSelector = selectorBuilder.requireLensFacing(lensFacing).build();
+                    CameraController.this.cameraSelector = cameraSelector;
+                    try {
+                        // Unbinds use cases from an earlier startCamera call, so a lens switch
+                        // binds new ones instead of adding to the old ones.
+                        CameraController.this.cameraProvider.unbindAll();
+
+                        Camera boundCamera;
+                        CameraController.this.camera = boundCamera =
+                                CameraController.this.cameraProvider.bindToLifecycle(
+                                        CameraController.this.lifecycleOwner,
+                                        CameraController.this.cameraSelector,
+                                        CameraController.this.preview,
+                                        CameraController.this.imageCapture);
+
+                        MutableLiveData<Boolean> torchState = CameraController.this.torchState;
+                        torchState.a(
+                                Boolean.valueOf(boundCamera.getCameraInfo().hasFlashUnit()));
+                    } catch (Exception exception) {
+                        // Binding failures go to errorListener, which may be null. Failures
+                        // outside this block, including from future.get(), are rethrown instead.
+                        Log.e("CameraXSource", "Use case binding failed", exception);
+                        ErrorListener errorListener = CameraController.this.errorListener;
+                        if (errorListener != null)
+                            errorListener.onError(exception.getMessage());
+                    }
+                } catch (Throwable throwable) {
+                    throw sneakyThrow(throwable);
+                }
+            }
+
+            // Rethrows the checked exceptions of future.get() unchanged
+            private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+                throw (T) thrown;
+            }
+        }, ContextCompat.getMainExecutor(this.context));
+    }
+
+    public final LiveData<Boolean> getTorchState() {
+        return this.torchState;
+    }
+
+    public final void captureImage(String fileName, CaptureListener captureListener) {
+        // FileStorage adds the ".jpg" extension. The result reaches captureListener on the main
+        // thread through ImageSaveCallback.
+        File file = this.fileStorage.createFile(fileName, ".jpg");
+        ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
+        ImageCapture imageCapture = this.imageCapture;
+        ImageSaveCallback imageSaveCallback = new ImageSaveCallback(captureListener, file);
+        imageCapture.takePicture(outputOptions, ContextCompat.getMainExecutor(this.context), imageSaveCallback);
+    }
+
+    // Modes 1 to 3 choose the capture flash mode with the torch off, 4 turns the torch on
+    public final boolean setFlashMode(int mode) {
+        // Returns false only while no camera is bound. Any mode, including one outside 1 to 4,
+        // returns true after that.
+        boolean result = true;
+        ImageCapture imageCapture = this.imageCapture;
+        if ((imageCapture != null) && (this.camera != null)) {
+            switch (mode) {
+                case 1: {
+                    Camera camera = this.camera;
+                    camera.getCameraControl().enableTorch(false);
+                    imageCapture = this.imageCapture;
+                    // CameraX flash modes are 2 FLASH_MODE_OFF, 1 FLASH_MODE_ON and 0
+                    // FLASH_MODE_AUTO, so mode 1 is off, 2 is on and 3 is auto.
+                    imageCapture.setFlashMode(2);
+                    break;
+                }
+                case 2: {
+                    Camera camera = this.camera;
+                    camera.getCameraControl().enableTorch(false);
+                    imageCapture = this.imageCapture;
+                    imageCapture.setFlashMode(1);
+                    break;
+                }
+                case 3: {
+                    Camera camera = this.camera;
+                    camera.getCameraControl().enableTorch(false);
+                    imageCapture = this.imageCapture;
+                    imageCapture.setFlashMode(0);
+                    break;
+                }
+                case 4: {
+                    Camera camera = this.camera;
+                    // The capture flash mode is left as it was.
+                    camera.getCameraControl().enableTorch(true);
+                    break;
+                }
+            }
+            return result;
+        }
+        result = false;
+        return result;
+    }
+
+    /**
+     * x and y are view finder pixel coordinates. The factory maps them using the view's width,
+     * height and display rotation.
+     */
+    public final void focusAt(float x, float y) {
+        if (this.focusing) {
+            return;
+        }
+        try {
+            DisplayOrientedMeteringPointFactory factory =
+                    new DisplayOrientedMeteringPointFactory(this.viewFinder.getDisplay(), cameraSelector, this.viewFinder.getWidth(), this.viewFinder.getHeight());
+
+            MeteringPoint meteringPoint = factory.createPoint(x, y);
+            FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint).build();
+            Camera camera = this.camera;
+            ListenableFuture<FocusMeteringResult> listenableFuture = camera.getCameraControl().startFocusAndMetering(action);
+            // Set only after startFocusAndMetering returns, so a throw before this point leaves
+            // new taps allowed.
+            this.focusing = true;
+            // Allows the next focus request once metering has finished
+            listenableFuture.addListener(new Runnable() {
+                @Override
+                public final void run() {
+                    CameraController.this.focusing = false;
+                }
+            }, ContextCompat.getMainExecutor(this.context));
+        } catch (IllegalArgumentException iae) {
+            iae.printStackTrace();
+            // createPoint or the builder can reject the point; focus stays available for later
+            // taps.
+            this.focusing = false;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package co.quarofen.scannerapp.camera;
+
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+
+import java.io.File;
+
+/**
+ * Runs on the executor captureImage passes, the main thread. The reported path comes from the file
+ * given to the constructor, not from the output results.
+ */
+public final class ImageSaveCallback implements ImageCapture.OnImageSavedCallback {
+    @Override
+    public void onImageSaved(ImageCapture.OutputFileResults output) {
+        CameraController.CaptureListener captureListener = listener;
+        File file = this.photoFile;
+        String absolutePath = file.getAbsolutePath();
+        captureListener.onSuccess(absolutePath);
+    }
+
+    @Override
+    public void onError(ImageCaptureException exc) {
+        CameraController.CaptureListener captureListener = listener;
+        String str = exc.getMessage();
+        // The listener always receives a non-null message, even when the exception carries none.
+        if (str == null) str = "Error capturing image";
+        captureListener.onError(str);
+    }
+
+final CameraController.CaptureListener listener;
+
+final File photoFile;
+
+    ImageSaveCallback(CameraController.CaptureListener captureListener, File photoFile) {
+        this.listener = captureListener;
+        this.photoFile = photoFile;
+    }
+
+}

@@ -1,0 +1,31 @@
+package co.quarofen.scannerapp.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import kotlin.p.c.f_2;
+
+/**
+ * A stateless singleton. The mode is kept under "theme_key" in "theme_shared_pref".
+ */
+public final class ThemePreferences {
+    public static final ThemePreferences INSTANCE = new ThemePreferences();
+
+    public final int getThemeMode(Context context) {
+        f_2.c(context, "context");
+        // 0 is Context.MODE_PRIVATE. An unset key returns 1, which is system default.
+        SharedPreferences preferences = context.getSharedPreferences("theme_shared_pref", 0);
+        return preferences.getInt("theme_key", 1);
+    }
+
+    /**
+     * apply writes asynchronously, but later reads in this process see the new value at once.
+     */
+    public final void setThemeMode(Context context, int themeMode) {
+        f_2.c(context, "context");
+        (context.getSharedPreferences("theme_shared_pref", 0)).edit().putInt("theme_key", themeMode).apply();
+    }
+
+    private ThemePreferences() {
+    }
+}

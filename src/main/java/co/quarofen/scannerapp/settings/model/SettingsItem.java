@@ -1,0 +1,64 @@
+package co.quarofen.scannerapp.settings.model;
+
+import kotlin.p.c.f_2;
+
+/**
+ * Value type: equality and hash cover icon, main text and sub text, so items differing in any one
+ * field are unequal.
+ */
+public final class SettingsItem {
+    private final int iconId;
+    private final String mainText;
+    private final String subText;
+
+    public SettingsItem(int iconId, String mainText, String subText) {
+        // Both texts must be non-null, since equality and hashCode read them directly.
+        f_2.c(mainText, "mainText");
+        f_2.c(subText, "subText");
+        this.iconId = iconId;
+        this.mainText = mainText;
+        this.subText = subText;
+    }
+
+    public final int getIconId() {
+        return this.iconId;
+    }
+
+    public final String getMainText() {
+        return this.mainText;
+    }
+
+    public final String getSubText() {
+        return this.subText;
+    }
+
+    public boolean equals(Object other) {
+        boolean result = false;
+        if (other == null) {
+            return false;
+        } else {
+            boolean matches;
+            if (other instanceof SettingsItem) {
+                matches = false;
+                if (this.iconId == ((SettingsItem)other).iconId && f_2.a((Object)this.mainText, (Object)((SettingsItem)other).mainText) && f_2.a((Object)this.subText, (Object)((SettingsItem)other).subText)) {
+                    matches = true;
+                }
+
+                result = matches;
+            }
+
+            return result;
+        }
+    }
+
+    public int hashCode() {
+        int hash = this.iconId;
+        // Combines fields with multiplier 31, e.g. iconId 2 gives (62 + mainText hash) * 31 +
+        // subText hash, wrapping on overflow.
+        return (hash * 31 + this.mainText.hashCode()) * 31 + this.subText.hashCode();
+    }
+
+    public String toString() {
+        return "SettingsItem(iconId=" + this.iconId + ", mainText=" + this.mainText + ", subText=" + this.subText + ')';
+    }
+}

@@ -1,0 +1,27 @@
+package co.quarofen.scannerapp.whatsnew;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.appcompat.app.b;
+
+/**
+ * Marks the What's New dialog as seen, then closes it.
+ */
+final class WhatsNewDismissListener implements View.OnClickListener {
+    final SharedPreferences preferences;
+    final b dialog;
+
+    @Override
+    public final void onClick(View view) {
+        // This literal must match IS_WHATS_NEW_SHOWED_KEY in WhatsNewHelper, or the dialog keeps
+        // coming back.
+        preferences.edit().putBoolean("is_whats_new_showed", true).apply();
+        dialog.dismiss();
+    }
+
+    WhatsNewDismissListener(SharedPreferences preferences, b dialog) {
+        this.preferences = preferences;
+        this.dialog = dialog;
+    }
+}

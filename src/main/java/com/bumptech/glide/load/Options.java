@@ -1,0 +1,58 @@
+package com.bumptech.glide.load;
+
+import java.security.MessageDigest;
+
+public final class Options implements f_2 {
+  private final c.d.a<g_2<?>, Object> values = new com.bumptech.glide.r.b<>();
+
+  public void putAll(Options other) {
+    this.values.a(other.values);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o instanceof Options) {
+      Options other = (Options) o;
+      return this.values.equals(other.values);
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return values.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return "Options{values=" + values + '}';
+  }
+
+  /**
+   * Returns this so calls can chain; setting the same option again replaces its value.
+   */
+  public <T> Options set(g_2<T> option, T value) {
+    this.values.put(option, value);
+    return this;
+  }
+
+  public <T> T get(g_2<T> option) {
+    // Uses containsKey rather than a null check, so a stored null is returned instead of the
+    // option's default.
+    return (this.values.containsKey(option)) ? (T) ((Object) this.values.get(option)) : option.a();
+  }
+
+  @Override
+  public void a(MessageDigest messageDigest) {
+    // Only options that were explicitly set write into the digest. Unset options contribute
+    // nothing, even though get reports their defaults.
+    for (int i = 0; i < values.size(); i++) {
+      update(values.b(i), values.d(i), messageDigest);
+    }
+  }
+
+  private static <T> void update(
+      g_2<T> option, Object value, MessageDigest messageDigest) {
+    option.a((T) value, messageDigest);
+  }
+}
