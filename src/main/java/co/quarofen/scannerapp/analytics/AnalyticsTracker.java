@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import co.quarofen.scannerapp.util.MyDateUtils;
+import co.quarofen.scannerapp.utils.MyDateUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -107,7 +107,7 @@ public final class AnalyticsTracker {
 
             // Version and debug flag are fixed literals, identical on every event.
             result.putString("app_version", "1.1.1");
-            result.putString("timestamp", MyDateUtils.formatTimestamp(System.currentTimeMillis()));
+            result.putString("timestamp", MyDateUtils.getStandardTime(System.currentTimeMillis()));
             result.putBoolean("debug_version", false);
 
             return result;

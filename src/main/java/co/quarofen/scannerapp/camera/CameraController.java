@@ -19,8 +19,8 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import co.quarofen.scannerapp.util.AdManager;
-import co.quarofen.scannerapp.util.FileStorage;
+import co.quarofen.scannerapp.utils.AdManager;
+import co.quarofen.scannerapp.utils.FileStorage;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -120,13 +120,13 @@ public final class CameraController {
 
                     Preview preview = previewBuilder.build();
                     CameraController.this.preview = preview;
-                    CameraController.this.viewFinder.setPreferredImplementationMode(
-                            PreviewView.ImplementationMode.TEXTURE_VIEW);
-                    CameraController.this.preview.setSurfaceProvider(CameraController.this.viewFinder.a());
+                    CameraController.this.viewFinder.setImplementationMode(
+                            PreviewView.ImplementationMode.COMPATIBLE);
+                    CameraController.this.preview.setSurfaceProvider(CameraController.this.viewFinder.getSurfaceProvider());
                     ImageCapture.Builder imageBuilder = new ImageCapture.Builder();
 
-                    imageBuilder.a(1);
-                    imageBuilder.d(0);
+                    imageBuilder.setCaptureMode(1);
+                    imageBuilder.setTargetAspectRatio(0);
 
                     ImageCapture imageCapture = imageBuilder.build();
                     CameraController.this.imageCapture = imageCapture;
@@ -148,7 +148,7 @@ public final class CameraController {
                                         CameraController.this.imageCapture);
 
                         MutableLiveData<Boolean> torchState = CameraController.this.torchState;
-                        torchState.a(
+                        torchState.setValue(
                                 Boolean.valueOf(boundCamera.getCameraInfo().hasFlashUnit()));
                     } catch (Exception exception) {
                         // Binding failures go to errorListener, which may be null. Failures
@@ -238,7 +238,7 @@ public final class CameraController {
         }
         try {
             DisplayOrientedMeteringPointFactory factory =
-                    new DisplayOrientedMeteringPointFactory(this.viewFinder.getDisplay(), cameraSelector, this.viewFinder.getWidth(), this.viewFinder.getHeight());
+                    new DisplayOrientedMeteringPointFactory(this.viewFinder.getDisplay(), this.camera.getCameraInfo(), this.viewFinder.getWidth(), this.viewFinder.getHeight());
 
             MeteringPoint meteringPoint = factory.createPoint(x, y);
             FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint).build();

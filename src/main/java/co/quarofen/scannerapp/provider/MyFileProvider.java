@@ -1,9 +1,9 @@
 package co.quarofen.scannerapp.provider;
 
-import c.h.d.b;
+import androidx.core.content.FileProvider;
 
 /**
  * Adds no members of its own. All behaviour comes from the superclass.
  */
-public final class MyFileProvider extends b {
+public final class MyFileProvider extends FileProvider {
 }

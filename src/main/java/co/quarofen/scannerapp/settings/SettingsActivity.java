@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.c.s.b;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import co.quarofen.scannerapp.R;
 import co.quarofen.scannerapp.aboutapp.AboutAppActivity;
-import co.quarofen.scannerapp.ads.AdManager;
+import co.quarofen.scannerapp.utils.AdManager;
 import co.quarofen.scannerapp.language.ChangeLanguageActivity;
 import co.quarofen.scannerapp.settings.adapter.SettingsAdapter;
 import co.quarofen.scannerapp.settings.model.SettingsItem;
@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import kotlin.p.c.f_2;
-import kotlin.p.c.i;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-public final class SettingsActivity extends c_2
+public final class SettingsActivity extends AppCompatActivity
                                     implements SettingsAdapter.OnSettingsClickListener {
     /**
      * Theme modes: 1 is system default, 2 is light, 3 is dark. 1 is also the stored default.
@@ -41,16 +41,16 @@ public final class SettingsActivity extends c_2
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        a((MaterialToolbar) findCachedViewById(R.id.toolbar));
-        androidx.appcompat.app.a actionbar = u();
+        setSupportActionBar((MaterialToolbar) findCachedViewById(R.id.toolbar));
+        androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar != null)
-            actionbar.d(true);
-        androidx.appcompat.app.a actionbar2 = u();
+            actionbar.setDisplayHomeAsUpEnabled(true);
+        androidx.appcompat.app.ActionBar actionbar2 = getSupportActionBar();
         if (actionbar2 != null)
-            actionbar2.e(true);
-        androidx.appcompat.app.a actionbar3 = u();
+            actionbar2.setDisplayShowHomeEnabled(true);
+        androidx.appcompat.app.ActionBar actionbar3 = getSupportActionBar();
         if (actionbar3 != null)
-            actionbar3.a((CharSequence) getString(R.string.settings));
+            actionbar3.setTitle((CharSequence) getString(R.string.settings));
         ((MaterialToolbar) findCachedViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -68,55 +68,55 @@ public final class SettingsActivity extends c_2
             case 1:
                 String systemTitle = getString(
                         R.string.theme);
-                f_2.b(systemTitle, "getString(\n                R.string.theme)");
+                Intrinsics.checkNotNullExpressionValue(systemTitle, "getString(\n                R.string.theme)");
                 String systemSummary = getString(R.string.system_default);
-                f_2.b(systemSummary, "getString(R.string.system_default)");
+                Intrinsics.checkNotNullExpressionValue(systemSummary, "getString(R.string.system_default)");
                 item = new SettingsItem(R.drawable.ic_theme, systemTitle, systemSummary);
                 list.add(item);
                 break;
             case 2:
                 String lightTitle = getString(R.string.theme);
-                f_2.b(lightTitle, "getString(\n                R.string.theme)");
+                Intrinsics.checkNotNullExpressionValue(lightTitle, "getString(\n                R.string.theme)");
                 String lightSummary = getString(R.string.light);
-                f_2.b(lightSummary, "getString(\n             \u2026          R.string.light)");
+                Intrinsics.checkNotNullExpressionValue(lightSummary, "getString(\n             \u2026          R.string.light)");
                 item = new SettingsItem(R.drawable.ic_theme, lightTitle, lightSummary);
                 list.add(item);
                 break;
             case 3:
                 String darkTitle = getString(R.string.theme);
-                f_2.b(darkTitle, "getString(\n             \u2026          R.string.theme)");
+                Intrinsics.checkNotNullExpressionValue(darkTitle, "getString(\n             \u2026          R.string.theme)");
                 String darkSummary = getString(R.string.dark);
-                f_2.b(darkSummary, "getString(R.string.dark)");
+                Intrinsics.checkNotNullExpressionValue(darkSummary, "getString(R.string.dark)");
                 item = new SettingsItem(R.drawable.ic_theme, darkTitle, darkSummary);
                 list.add(item);
                 break;
         }
 
         String languageTitle = (getString(R.string.change_app_language));
-        f_2.b(languageTitle, "getString(R.string.change_app_language)");
+        Intrinsics.checkNotNullExpressionValue(languageTitle, "getString(R.string.change_app_language)");
         item = new SettingsItem(R.drawable.ic_baseline_language_24, languageTitle, "");
         list.add(item);
         String aboutTitle = (getString(R.string.about_app));
-        f_2.b(aboutTitle, "getString(R.string.about_app)");
+        Intrinsics.checkNotNullExpressionValue(aboutTitle, "getString(R.string.about_app)");
         item = new SettingsItem(R.drawable.ic_outline_info_24, aboutTitle, "");
         list.add(item);
         this.settingsAdapter = new SettingsAdapter((SettingsAdapter.OnSettingsClickListener)this);
         RecyclerView recycler = (RecyclerView) findCachedViewById(R.id.recyclerView);
-        f_2.b(recycler, "recyclerView");
+        Intrinsics.checkNotNullExpressionValue(recycler, "recyclerView");
         // 1 is RecyclerView's vertical orientation, not reversed.
         recycler.setLayoutManager(new LinearLayoutManager((Context)this, 1, false));
         recycler = (RecyclerView) findCachedViewById(R.id.recyclerView);
-        f_2.b(recycler, "recyclerView");
+        Intrinsics.checkNotNullExpressionValue(recycler, "recyclerView");
         SettingsAdapter ad = this.settingsAdapter;
         if (ad != null) {
             recycler.setAdapter(ad);
             ad = this.settingsAdapter;
             if (ad != null) {
-                ad.a(list);
+                ad.submitList(list);
                 return;
             }
         }
-        f_2.e("settingsAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("settingsAdapter");
         throw (RuntimeException)null;
     }
 
@@ -126,19 +126,19 @@ public final class SettingsActivity extends c_2
     private final void updateThemeItem(String themeSummary) {
         SettingsAdapter ad = this.settingsAdapter;
         if (ad != null) {
-            List items = ad.f();
+            List items = ad.getCurrentList();
             // Works on a copy, so the adapter's current list is not modified in place.
             ArrayList list = new ArrayList(items);
             String title = getString(R.string.theme);
-            f_2.b(title, "getString(R.string.theme)");
+            Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.theme)");
             list.set(0, new SettingsItem(R.drawable.ic_theme, title, themeSummary));
             SettingsAdapter adapter = this.settingsAdapter;
             if (adapter != null) {
-                adapter.a(list);
+                adapter.submitList(list);
                 return;
             }
         }
-        f_2.e("settingsAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("settingsAdapter");
         throw (RuntimeException)null;
     }
 
@@ -146,72 +146,72 @@ public final class SettingsActivity extends c_2
         // Dialog indexes follow this array: 0 light, 1 dark, 2 system default. This differs from
         // the stored mode numbers.
         String[] themeNames = new String[]{this.getString(R.string.light), this.getString(R.string.dark), this.getString(R.string.system_default)};
-        final i selected = new i();
+        final Ref.IntRef selected = new Ref.IntRef();
         // Index 2 (system default) is kept when themeMode is outside 1 to 3.
-        selected.f = themeNames.length - 1;
+        selected.element = themeNames.length - 1;
         // Maps mode to index, for example mode 1 to 2, mode 2 to 0, mode 3 to 1.
         switch(this.themeMode) {
             case 1:
-                selected.f = 2;
+                selected.element = 2;
                 break;
             case 2:
-                selected.f = 0;
+                selected.element = 0;
                 break;
             case 3:
-                selected.f = 1;
+                selected.element = 1;
         }
 
-        (new b((Context)this))
-                .b((CharSequence)this.getString(R.string.choose_theme))
-                .a_6(this.getResources()
+        (new MaterialAlertDialogBuilder((Context)this))
+                .setTitle((CharSequence)this.getString(R.string.choose_theme))
+                .setNegativeButton(this.getResources()
                 .getString(R.string.cancel), (android.content.DialogInterface.OnClickListener)DismissClickListener.INSTANCE)
-                .c_5(this.getString(R.string.ok), (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(this.getString(R.string.ok), (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Maps the index back to a mode: 0 to 2, 1 to 3, 2 to 1. Each case updates
                         // the field, persists the mode, then refreshes the summary row.
-                        switch(selected.f) {
+                        switch(selected.element) {
                             case 0:
                                 setThemeMode(SettingsActivity.this, 2);
                                 ThemePreferences preferences = ThemePreferences.INSTANCE;
                                 Context appContext = SettingsActivity.this.getApplicationContext();
-                                f_2.b(appContext, "applicationContext");
+                                Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
                                 // Persisted through the application context so the choice is read
                                 // again by getThemeMode on the next onCreate.
                                 preferences.setThemeMode(appContext, 2);
                                 String summary = SettingsActivity.this.getString(R.string.light);
-                                f_2.b(summary, "getString(R.string.light)");
+                                Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.light)");
                                 setThemeSummary(SettingsActivity.this, summary);
-                                e_2.e(1);
+                                AppCompatDelegate.setDefaultNightMode(1);
                                 break;
                             case 1:
                                 setThemeMode(SettingsActivity.this, 3);
                                 preferences = ThemePreferences.INSTANCE;
                                 appContext = SettingsActivity.this.getApplicationContext();
-                                f_2.b(appContext, "applicationContext");
+                                Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
                                 preferences.setThemeMode(appContext, 3);
                                 summary = SettingsActivity.this.getString(R.string.dark);
-                                f_2.b(summary, "getString(R.string.dark)");
+                                Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.dark)");
                                 setThemeSummary(SettingsActivity.this, summary);
-                                e_2.e(2);
+                                AppCompatDelegate.setDefaultNightMode(2);
                                 break;
                             case 2:
                                 setThemeMode(SettingsActivity.this, 1);
                                 preferences = ThemePreferences.INSTANCE;
                                 appContext = SettingsActivity.this.getApplicationContext();
-                                f_2.b(appContext, "applicationContext");
+                                Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
                                 preferences.setThemeMode(appContext, 1);
                                 summary = SettingsActivity.this.getString(R.string.system_default);
-                                f_2.b(summary, "getString(R.string.system_default)");
+                                Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.system_default)");
                                 setThemeSummary(SettingsActivity.this, summary);
-                                e_2.e(-1);
+                                AppCompatDelegate.setDefaultNightMode(-1);
                         }
 
                     }
-                })).a_7((Object[])themeNames, selected.f, (android.content.DialogInterface.OnClickListener)(new ThemeChoiceListener(selected))).c();
+                })).setSingleChoiceItems((CharSequence[])themeNames, selected.element, (android.content.DialogInterface.OnClickListener)(new ThemeChoiceListener(selected))).show();
         // The ad is requested every time the theme dialog opens, right after it is shown.
-        AdManager.companion.showAd(this);
+        AdManager.INSTANCE.showAd(this);
     }
 
     public static final void setThemeMode(SettingsActivity activity, int themeMode) {
@@ -225,10 +225,10 @@ public final class SettingsActivity extends c_2
     @Override
     public void onSettingsItemClick(SettingsItem settingsItem) {
         // indexOf relies on SettingsItem equality. An item not found gives -1 and does nothing.
-        f_2.c(settingsItem, "settingsItem");
+        Intrinsics.checkNotNullParameter(settingsItem, "settingsItem");
         SettingsAdapter ad = this.settingsAdapter;
         if (ad != null) {
-            switch(ad.f().indexOf(settingsItem)) {
+            switch(ad.getCurrentList().indexOf(settingsItem)) {
                 case 0:
                     this.showThemeDialog();
                     return;
@@ -241,7 +241,7 @@ public final class SettingsActivity extends c_2
                 default:
             }
         } else {
-            f_2.e("settingsAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("settingsAdapter");
             throw (RuntimeException)null;
         }
     }

@@ -2,21 +2,21 @@ package co.quarofen.scannerapp.settings;
 
 import android.content.DialogInterface;
 
-import kotlin.p.c.i;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Records only the tapped index. Nothing is applied until OK is pressed, so Cancel discards the
  * choice.
  */
 final class ThemeChoiceListener implements android.content.DialogInterface.OnClickListener {
-    final i selected;
+    final Ref.IntRef selected;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.selected.f = which;
+        this.selected.element = which;
     }
 
-    ThemeChoiceListener(i selected) {
+    ThemeChoiceListener(Ref.IntRef selected) {
         this.selected = selected;
     }
 }

@@ -3,7 +3,7 @@ package co.quarofen.scannerapp.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.p.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A stateless singleton. The mode is kept under "theme_key" in "theme_shared_pref".
@@ -12,7 +12,7 @@ public final class ThemePreferences {
     public static final ThemePreferences INSTANCE = new ThemePreferences();
 
     public final int getThemeMode(Context context) {
-        f_2.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // 0 is Context.MODE_PRIVATE. An unset key returns 1, which is system default.
         SharedPreferences preferences = context.getSharedPreferences("theme_shared_pref", 0);
         return preferences.getInt("theme_key", 1);
@@ -22,7 +22,7 @@ public final class ThemePreferences {
      * apply writes asynchronously, but later reads in this process see the new value at once.
      */
     public final void setThemeMode(Context context, int themeMode) {
-        f_2.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         (context.getSharedPreferences("theme_shared_pref", 0)).edit().putInt("theme_key", themeMode).apply();
     }
 

@@ -3,14 +3,14 @@ package co.quarofen.scannerapp.whatsnew;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Marks the What's New dialog as seen, then closes it.
  */
 final class WhatsNewDismissListener implements View.OnClickListener {
     final SharedPreferences preferences;
-    final b dialog;
+    final AlertDialog dialog;
 
     @Override
     public final void onClick(View view) {
@@ -20,7 +20,7 @@ final class WhatsNewDismissListener implements View.OnClickListener {
         dialog.dismiss();
     }
 
-    WhatsNewDismissListener(SharedPreferences preferences, b dialog) {
+    WhatsNewDismissListener(SharedPreferences preferences, AlertDialog dialog) {
         this.preferences = preferences;
         this.dialog = dialog;
     }

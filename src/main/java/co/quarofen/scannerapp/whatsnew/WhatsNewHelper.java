@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import co.quarofen.scannerapp.R;
 
-import d.a.a.c.s.b;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import kotlin.p.c.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shows the "What's new" dialog once after the app version changes.
@@ -37,7 +37,7 @@ public final class WhatsNewHelper {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -70,17 +70,17 @@ public final class WhatsNewHelper {
             // Show only if not shown yet and the activity is still alive
             if (!isShown && !activity.isFinishing()) {
                 // Non-cancelable dialog builder
-                b alertDialogBuilder = new b(activity);
-                alertDialogBuilder.a(false);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+                alertDialogBuilder.setCancelable(false);
 
                 // Created view
                 View view = activity.getLayoutInflater().inflate(R.layout.whats_new_dialog_layout, null);
                 ImageButton closeButton = view.findViewById(R.id.closeImageButton);
                 TextView changesTextView = view.findViewById(R.id.changesTextView);
                 changesTextView.setText(activity.getString(R.string.what_s_new_text));
-                alertDialogBuilder.a(false).b(view);
+                alertDialogBuilder.setCancelable(false).setView(view);
                 // Finally creating dialog object
-                androidx.appcompat.app.b dialog = alertDialogBuilder.a();
+                androidx.appcompat.app.AlertDialog dialog = alertDialogBuilder.create();
                 // Setting dialog dismiss listener on close button
                 closeButton.setOnClickListener(new WhatsNewDismissListener(preferences, dialog));
                 dialog.show();

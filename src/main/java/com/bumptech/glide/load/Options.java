@@ -2,11 +2,11 @@ package com.bumptech.glide.load;
 
 import java.security.MessageDigest;
 
-public final class Options implements f_2 {
-  private final c.d.a<g_2<?>, Object> values = new com.bumptech.glide.r.b<>();
+public final class Options implements Key {
+  private final androidx.collection.ArrayMap<Option<?>, Object> values = new com.bumptech.glide.util.CachedHashCodeArrayMap<>();
 
   public void putAll(Options other) {
-    this.values.a(other.values);
+    this.values.putAll((androidx.collection.SimpleArrayMap<Option<?>, Object>) other.values);
   }
 
   @Override
@@ -31,28 +31,28 @@ public final class Options implements f_2 {
   /**
    * Returns this so calls can chain; setting the same option again replaces its value.
    */
-  public <T> Options set(g_2<T> option, T value) {
+  public <T> Options set(Option<T> option, T value) {
     this.values.put(option, value);
     return this;
   }
 
-  public <T> T get(g_2<T> option) {
+  public <T> T get(Option<T> option) {
     // Uses containsKey rather than a null check, so a stored null is returned instead of the
     // option's default.
-    return (this.values.containsKey(option)) ? (T) ((Object) this.values.get(option)) : option.a();
+    return (this.values.containsKey(option)) ? (T) ((Object) this.values.get(option)) : option.getDefaultValue();
   }
 
   @Override
-  public void a(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // Only options that were explicitly set write into the digest. Unset options contribute
     // nothing, even though get reports their defaults.
     for (int i = 0; i < values.size(); i++) {
-      update(values.b(i), values.d(i), messageDigest);
+      update(values.keyAt(i), values.valueAt(i), messageDigest);
     }
   }
 
   private static <T> void update(
-      g_2<T> option, Object value, MessageDigest messageDigest) {
-    option.a((T) value, messageDigest);
+      Option<T> option, Object value, MessageDigest messageDigest) {
+    option.update((T) value, messageDigest);
   }
 }

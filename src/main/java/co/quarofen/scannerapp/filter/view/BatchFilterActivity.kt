@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -33,7 +34,6 @@ import co.quarofen.scannerapp.utils.AdManager
 import co.quarofen.scannerapp.utils.DocumentType
 import co.quarofen.scannerapp.utils.FileStorage
 import com.bumptech.glide.Glide
-import kotlinx.android.synthetic.main.activity_batch_filter.*
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
@@ -59,6 +59,18 @@ class BatchFilterActivity : AppCompatActivity() {
     private var docImage: DocumentImage? = null
     private var documentType: DocumentType? = null
     private val imageNative = ImageNative()
+    private val viewPager by lazy { findViewById<ViewPager2>(R.id.viewPager) }
+    private val countTextView by lazy { findViewById<TextView>(R.id.countTextView) }
+    private val originalLinearLayout by lazy { findViewById<View>(R.id.originalLinearLayout) }
+    private val magicLinearLayout by lazy { findViewById<View>(R.id.magicLinearLayout) }
+    private val grayLinearLayout by lazy { findViewById<View>(R.id.grayLinearLayout) }
+    private val bwLinearLayout by lazy { findViewById<View>(R.id.bwLinearLayout) }
+    private val originalImageView by lazy { findViewById<ImageView>(R.id.originalImageView) }
+    private val magicImageView by lazy { findViewById<ImageView>(R.id.magicImageView) }
+    private val grayImageView by lazy { findViewById<ImageView>(R.id.grayImageView) }
+    private val bwImageView by lazy { findViewById<ImageView>(R.id.bwImageView) }
+    private val saveButton by lazy { findViewById<View>(R.id.saveButton) }
+    private val nudgeLinearLayout by lazy { findViewById<View>(R.id.nudgeLinearLayout) }
 
     /**
      * The stored language is applied before super so every resource lookup uses that locale.
@@ -70,7 +82,7 @@ class BatchFilterActivity : AppCompatActivity() {
     }
 
 
-    companion object
+    companion object {}
 
     override fun onBackPressed() {
         // From the camera flow, going back reopens the camera. From crop, finishing alone returns
@@ -184,7 +196,7 @@ class BatchFilterActivity : AppCompatActivity() {
                         Glide.with(originalImageView)
                             .asBitmap()
                             .load(filePath)
-                            .c()
+                            .centerCrop()
                             .submit(93, 70)
                             .get()
                     }
@@ -343,8 +355,8 @@ class BatchFilterActivity : AppCompatActivity() {
                     e.printStackTrace()
                     progressDialog.dismiss()
                     Toast.makeText(this@BatchFilterActivity, "Error, Try Again!", Toast.LENGTH_SHORT).show()
-                    AnalyticsTracker.logMessage(applicationContext, "OOM error while saving filtered images. Image list length: ${croppedFilePathList.size}, current image index: $i")
-                    AnalyticsTracker.recordException(applicationContext, e)
+                    (AnalyticsTracker.Companion).logMessage(applicationContext, "OOM error while saving filtered images. Image list length: ${croppedFilePathList.size}, current image index: $i")
+                    (AnalyticsTracker.Companion).recordException(applicationContext, e)
                     return@launch
                 }
 
@@ -378,23 +390,23 @@ class BatchFilterActivity : AppCompatActivity() {
                     // so docNumber "7" with PAN gives "PAN 7". Other types keep "New Doc 7".
                     docName = document?.name ?: when (documentType) {
                         DocumentType.AADHAAR -> {
-                            AnalyticsTracker.logIdCard(applicationContext, "photo_aadhaar")
+                            (AnalyticsTracker.Companion).logIdCard(applicationContext, "photo_aadhaar")
                             "Aadhaar $docNumber"
                         }
                         DocumentType.DRIVING_LICENSE -> {
-                            AnalyticsTracker.logIdCard(applicationContext, "photo_dl")
+                            (AnalyticsTracker.Companion).logIdCard(applicationContext, "photo_dl")
                             "DL $docNumber"
                         }
                         DocumentType.PAN -> {
-                            AnalyticsTracker.logIdCard(applicationContext, "photo_pan")
+                            (AnalyticsTracker.Companion).logIdCard(applicationContext, "photo_pan")
                             "PAN $docNumber"
                         }
                         DocumentType.VOTER_ID -> {
-                            AnalyticsTracker.logIdCard(applicationContext, "photo_voter")
+                            (AnalyticsTracker.Companion).logIdCard(applicationContext, "photo_voter")
                             "Voter ID $docNumber"
                         }
                         DocumentType.BUSINESS_CARD -> {
-                            AnalyticsTracker.logIdCard(applicationContext, "photo_business_card")
+                            (AnalyticsTracker.Companion).logIdCard(applicationContext, "photo_business_card")
                             "Business Card $docNumber"
                         }
                         else -> {
@@ -405,7 +417,7 @@ class BatchFilterActivity : AppCompatActivity() {
                     if (comingFromEdit) {
                         val currentImage = docImage
                         if (currentImage != null) {
-                            val newDocImage = DocumentImage(currentImage.id, currentImage.docNumber, kotlin.l.i.c(updatedFilePathList), currentImage.pageNumber)
+                            val newDocImage = DocumentImage(currentImage.id, currentImage.docNumber, updatedFilePathList.first(), currentImage.pageNumber)
                             database.documentImageDao().updateDocumentImage(newDocImage)
 
                             val oldImageFile = File(currentImage.imagePath)
@@ -417,7 +429,7 @@ class BatchFilterActivity : AppCompatActivity() {
                             if (document != null && document.pageCount == currentImage.pageNumber) {
                                 val documentEntity =
                                     DocumentEntity(
-                                        docNumber, docName, timeInMillis, thumbnailPath = kotlin.l.i.c(updatedFilePathList), pageCount = currentImage.pageNumber
+                                        docNumber, docName, timeInMillis, thumbnailPath = updatedFilePathList.first(), pageCount = currentImage.pageNumber
 
                                     )
 
@@ -430,7 +442,7 @@ class BatchFilterActivity : AppCompatActivity() {
                                 docNumber,
                                 docName,
                                 timeInMillis,
-                                thumbnailPath = kotlin.l.i.d(updatedFilePathList),
+                                thumbnailPath = updatedFilePathList.last(),
                                 pageCount = lastPage + updatedFilePathList.size
 
                             )

@@ -7,44 +7,44 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import co.quarofen.scannerapp.R;
 import co.quarofen.scannerapp.settings.model.SettingsItem;
 
-import kotlin.p.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List adapter over SettingsItem rows; each bound row shows its item and sends taps to the
  * listener given at construction.
  */
-public final class SettingsAdapter extends p<SettingsItem, SettingsAdapter.SettingsViewHolder> {
-    private static final h.d_2<SettingsItem> diffCallback;
+public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAdapter.SettingsViewHolder> {
+    private static final DiffUtil.ItemCallback<SettingsItem> diffCallback;
     private final OnSettingsClickListener listener;
 
     static {
         new Marker(null);
         // Items are the same entry when their main text matches; contents are compared in full.
-        diffCallback = new h.d_2<SettingsItem>() {
+        diffCallback = new DiffUtil.ItemCallback<SettingsItem>() {
             @Override
-            public boolean a(SettingsItem oldItem, SettingsItem newItem) {
-                f_2.c(oldItem, "oldItem");
-                f_2.c(newItem, "newItem");
-                return f_2.a(oldItem, newItem);
+            public boolean areContentsTheSame(SettingsItem oldItem, SettingsItem newItem) {
+                Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+                Intrinsics.checkNotNullParameter(newItem, "newItem");
+                return Intrinsics.areEqual(oldItem, newItem);
             }
             @Override
-            public boolean b(SettingsItem oldItem, SettingsItem newItem) {
-                f_2.c(oldItem, "oldItem");
-                f_2.c(newItem, "newItem");
-                return f_2.a((Object)oldItem.getMainText(), (Object)newItem.getMainText());
+            public boolean areItemsTheSame(SettingsItem oldItem, SettingsItem newItem) {
+                Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+                Intrinsics.checkNotNullParameter(newItem, "newItem");
+                return Intrinsics.areEqual((Object)oldItem.getMainText(), (Object)newItem.getMainText());
             }
         };
     }
 
     public SettingsAdapter(OnSettingsClickListener listener) {
         super(diffCallback);
-        f_2.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
@@ -57,18 +57,18 @@ public final class SettingsAdapter extends p<SettingsItem, SettingsAdapter.Setti
     }
 
     @Override
-    public void b(SettingsViewHolder holder, int position) {
-        f_2.c(holder, "holder");
+    public void onBindViewHolder(SettingsViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // The click handler captures this item, so a tap reports the item bound when the row was
         // shown, not whatever now sits at that position.
-        SettingsItem settingsItem = f(position);
+        SettingsItem settingsItem = getItem(position);
         holder.getMainTextView().setText(settingsItem.getMainText());
         holder.getSubTextView().setText(settingsItem.getSubText());
-        holder.getIconView().setImageDrawable(c.h.d.a.c(holder.getIconView().getContext(), settingsItem.getIconId()));
+        holder.getIconView().setImageDrawable(androidx.core.content.ContextCompat.getDrawable(holder.getIconView().getContext(), settingsItem.getIconId()));
         // An empty sub text hides the second line (8 is View.GONE), while any other text,
         // including spaces, shows it (0 is View.VISIBLE). Both branches are needed because holders
         // are reused, so a row hidden for one item must be shown again for the next.
-        if (f_2.a((Object)settingsItem.getSubText(), (Object)"")) {
+        if (Intrinsics.areEqual((Object)settingsItem.getSubText(), (Object)"")) {
             holder.getSubTextView().setVisibility(8);
         } else {
             holder.getSubTextView().setVisibility(0);
@@ -76,24 +76,24 @@ public final class SettingsAdapter extends p<SettingsItem, SettingsAdapter.Setti
 
         // A new listener is set on every bind, replacing the one left by the holder's previous
         // item.
-        holder.a_4.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 OnSettingsClickListener clickListener = SettingsAdapter.getListener(SettingsAdapter.this);
                 SettingsItem item = settingsItem;
-                f_2.b(item, "settingsItem");
+                Intrinsics.checkNotNullExpressionValue(item, "settingsItem");
                 clickListener.onSettingsItemClick(item);
             }
         });
     }
 
     @Override
-    public SettingsViewHolder b(ViewGroup parent, int viewType) {
-        f_2.c(parent, "parent");
+    public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // Passing false lets the parent supply layout params while RecyclerView attaches the view
         // itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item_layout, parent, false);
-        f_2.b(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new SettingsViewHolder(view);
     }
 
@@ -101,7 +101,7 @@ public final class SettingsAdapter extends p<SettingsItem, SettingsAdapter.Setti
         void onSettingsItemClick(SettingsItem item);
     }
 
-    public static final class SettingsViewHolder extends RecyclerView.d0 {
+    public static final class SettingsViewHolder extends RecyclerView.ViewHolder {
         private final ImageView iconView;
         private final TextView mainTextView;
         private final TextView subTextView;
@@ -112,15 +112,15 @@ public final class SettingsAdapter extends p<SettingsItem, SettingsAdapter.Setti
          */
         public SettingsViewHolder(View itemView) {
             super(itemView);
-            f_2.c(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(R.id.iconImageView);
-            f_2.b(view, "itemView.findViewById(R.id.iconImageView)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.iconImageView)");
             this.iconView = (ImageView)view;
             view = itemView.findViewById(R.id.mainTextView);
-            f_2.b(view, "itemView.findViewById(R.id.mainTextView)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.mainTextView)");
             this.mainTextView = (TextView)view;
             view = itemView.findViewById(R.id.subTextView);
-            f_2.b(view, "itemView.findViewById(R.id.subTextView)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.subTextView)");
             this.subTextView = (TextView)view;
         }
 
@@ -144,7 +144,7 @@ public final class SettingsAdapter extends p<SettingsItem, SettingsAdapter.Setti
         private Marker() {
         }
 
-        public Marker(kotlin.p.c.d_2 marker) {
+        public Marker(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package co.quarofen.scannerapp.settings.model;
 
-import kotlin.p.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: equality and hash cover icon, main text and sub text, so items differing in any one
@@ -13,8 +13,8 @@ public final class SettingsItem {
 
     public SettingsItem(int iconId, String mainText, String subText) {
         // Both texts must be non-null, since equality and hashCode read them directly.
-        f_2.c(mainText, "mainText");
-        f_2.c(subText, "subText");
+        Intrinsics.checkNotNullParameter(mainText, "mainText");
+        Intrinsics.checkNotNullParameter(subText, "subText");
         this.iconId = iconId;
         this.mainText = mainText;
         this.subText = subText;
@@ -40,7 +40,7 @@ public final class SettingsItem {
             boolean matches;
             if (other instanceof SettingsItem) {
                 matches = false;
-                if (this.iconId == ((SettingsItem)other).iconId && f_2.a((Object)this.mainText, (Object)((SettingsItem)other).mainText) && f_2.a((Object)this.subText, (Object)((SettingsItem)other).subText)) {
+                if (this.iconId == ((SettingsItem)other).iconId && Intrinsics.areEqual((Object)this.mainText, (Object)((SettingsItem)other).mainText) && Intrinsics.areEqual((Object)this.subText, (Object)((SettingsItem)other).subText)) {
                     matches = true;
                 }
 

@@ -11,43 +11,43 @@ import co.quarofen.scannerapp.R;
 
 import java.util.ArrayList;
 
-import kotlin.p.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows one image per string in imageList. The list is held by reference, so caller changes appear
  * only after the adapter is notified.
  */
-public final class SignatureAdapter extends RecyclerView.g_2<SignatureAdapter.SignatureViewHolder> {
+public final class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.SignatureViewHolder> {
     private final ArrayList<String> imageList;
     private final OnSignClickListener listener;
 
     public SignatureAdapter(ArrayList<String> imageList, OnSignClickListener listener) {
         super();
-        f_2.c(imageList, "imageList");
-        f_2.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(imageList, "imageList");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.imageList = imageList;
         this.listener = listener;
     }
 
     @Override
-    public void b(SignatureViewHolder holder, int position) {
-        f_2.c(holder, "holder");
+    public void onBindViewHolder(SignatureViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // Glide takes the string as the image source and loads the result into this holder's view.
-        com.bumptech.glide.b.a(holder.getImageView())
-                .a(this.imageList.get(position))
-                .a(holder.getImageView());
+        com.bumptech.glide.Glide.with(holder.getImageView())
+                .load(this.imageList.get(position))
+                .into(holder.getImageView());
     }
 
     @Override
-    public SignatureViewHolder b(ViewGroup parent, int viewType) {
-        f_2.c(parent, "parent");
+    public SignatureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.signature_item_layout, parent, false);
-        f_2.b(layout, "view");
+        Intrinsics.checkNotNullExpressionValue(layout, "view");
         return new SignatureViewHolder(layout, this.listener);
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // The count follows the list's current size at each call.
         return imageList.size();
     }
@@ -56,15 +56,15 @@ public final class SignatureAdapter extends RecyclerView.g_2<SignatureAdapter.Si
         void onSignClicked(View imageView);
     }
 
-    public static final class SignatureViewHolder extends RecyclerView.d0 {
+    public static final class SignatureViewHolder extends RecyclerView.ViewHolder {
         private final ImageView imageView;
 
         public SignatureViewHolder(View itemView, OnSignClickListener listener) {
             super(itemView);
-            f_2.c(itemView, "itemView");
-            f_2.c(listener, "listener");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             View view = itemView.findViewById(R.id.imageView);
-            f_2.b(view, "itemView.findViewById(R.id.imageView)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.imageView)");
             this.imageView = (ImageView) view;
             // The click listener is set once per holder at creation. It reports the row view, not
             // a position or string, so the receiver must identify the tapped image from that view.
