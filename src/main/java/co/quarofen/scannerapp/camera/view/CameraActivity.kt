@@ -23,7 +23,7 @@ import co.quarofen.scannerapp.language.LanguageUtils
 /**
  * Takes a page with the back camera and hands it to the batch filter.
  */
-class CameraActivity : AppCompatActivity() {
+class CameraActivity : AppCompatActivity(), CameraController.CaptureListener {
 
     private lateinit var cameraController: CameraController
     private lateinit var viewFinder: PreviewView
@@ -60,16 +60,7 @@ class CameraActivity : AppCompatActivity() {
             true
         }
         findViewById<View>(R.id.captureButton).setOnClickListener {
-            cameraController.captureImage(System.currentTimeMillis().toString(), object : CameraController.CaptureListener {
-                override fun onSuccess(path: String) {
-                    val intent = Intent(this@CameraActivity, BatchFilterActivity::class.java)
-                    intent.putStringArrayListExtra("temp_file_path_list", arrayListOf(path))
-                    startActivity(intent)
-                    finish()
-                }
-
-                override fun onError(msg: String) = showToast(msg)
-            })
+            cameraController.captureImage(System.currentTimeMillis().toString(), this)
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -87,6 +78,16 @@ class CameraActivity : AppCompatActivity() {
             finish()
         }
     }
+
+    /** The captured page goes to the batch filter. */
+    override fun onSuccess(path: String) {
+        val intent = Intent(this, BatchFilterActivity::class.java)
+        intent.putStringArrayListExtra("temp_file_path_list", arrayListOf(path))
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onError(msg: String) = showToast(msg)
 
     /** Posted, as the controller takes the preview's rotation from the view finder's display once attached. */
     private fun startCamera() {
