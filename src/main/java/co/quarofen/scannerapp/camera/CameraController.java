@@ -151,6 +151,8 @@ public final class CameraController {
                         torchState.setValue(
                                 Boolean.valueOf(boundCamera.getCameraInfo().hasFlashUnit()));
                     } catch (Exception exception) {
+                        // unbindAll has run, so the camera of an earlier call is no longer bound.
+                        CameraController.this.camera = null;
                         // Binding failures go to errorListener, which may be null. Failures
                         // outside this block, including from future.get(), are rethrown instead.
                         Log.e("CameraXSource", "Use case binding failed", exception);

@@ -38,6 +38,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,7 @@ class BatchFilterActivity : AppCompatActivity() {
     private lateinit var fileUtils: FileStorage
     private lateinit var database: ScannerDatabase
     private lateinit var scaledBitmap: Bitmap
+    private var previewJob: Job? = null
 
     private val originalFilePathList = ArrayList<String>()
 
@@ -190,8 +192,10 @@ class BatchFilterActivity : AppCompatActivity() {
                 val filePath = croppedFilePathList.get(position)
 
                 // The preview bitmap is decoded at 93x70 off the main thread. All three filter
-                // previews are built from this small copy, not the full page.
-                lifecycleScope.launch {
+                // previews are built from this small copy, not the full page. Selecting another
+                // page cancels the previews still being made for the one before.
+                previewJob?.cancel()
+                previewJob = lifecycleScope.launch {
                     scaledBitmap = withContext(Dispatchers.IO) {
                         Glide.with(originalImageView)
                             .asBitmap()
@@ -204,13 +208,13 @@ class BatchFilterActivity : AppCompatActivity() {
 
                     // The three previews are computed in separate coroutines so one slow filter
                     // does not hold back the others.
-                    lifecycleScope.launch {
+                    launch {
                         loadImage(magicImageView, getMagicColorBmp(scaledBitmap))
                     }
-                    lifecycleScope.launch {
+                    launch {
                         loadImage(grayImageView, getGrayBmp(scaledBitmap))
                     }
-                    lifecycleScope.launch {
+                    launch {
                         loadImage(bwImageView, getBWBmp(scaledBitmap))
                     }
 
@@ -313,6 +317,8 @@ class BatchFilterActivity : AppCompatActivity() {
                 // save started.
                 val timeInMillis = System.currentTimeMillis()
                 progressDialog.show()
+                // A save tried again after running out of memory starts its page list afresh.
+                updatedFilePathList.clear()
                 var i = 0
                 try {
                     // i lives outside the try so the catch can log the page index where memory ran
@@ -340,11 +346,11 @@ class BatchFilterActivity : AppCompatActivity() {
                             val file = fileUtils.createFile(
                                 System.currentTimeMillis().toString() + "_" + i, ".jpg"
                             )
-                            val fileOutputStream = FileOutputStream(file)
-                            bmpToSave.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream)
-                            updatedFilePathList.add(file.absolutePath)
-                            fileOutputStream.flush()
-                            fileOutputStream.close()
+                            FileOutputStream(file).use { fileOutputStream ->
+                                bmpToSave.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream)
+                                updatedFilePathList.add(file.absolutePath)
+                                fileOutputStream.flush()
+                            }
                             bmpToSave.recycle()
                         }
                         i++

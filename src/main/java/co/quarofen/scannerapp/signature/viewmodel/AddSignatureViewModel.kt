@@ -115,10 +115,9 @@ class AddSignatureViewModel(application: Application) : AndroidViewModel(applica
             val file = File(inputPath)
 
             // This overwrites the input photo with the signed JPEG.
-            val fileOutputStream = FileOutputStream(file)
-
-            original.compress(Bitmap.CompressFormat.JPEG,80,fileOutputStream)
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                original.compress(Bitmap.CompressFormat.JPEG,80,fileOutputStream)
+            }
             original.recycle()
         }
 

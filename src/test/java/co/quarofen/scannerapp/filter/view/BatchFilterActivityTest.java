@@ -35,10 +35,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +138,29 @@ public class BatchFilterActivityTest {
         assertEquals("PAN 7", preview.getStringExtra("doc_name_key"));
         assertEquals("PAN 7", TestSupport.inBackground(() -> database.documentDao().getDocument("7")).getName());
         assertTrue(TestSupport.events().stream().anyMatch(e -> e.startsWith("photo_pan ")));
+    }
+
+    @Test
+    public void savingAgainAfterRunningOutOfMemoryKeepsEachPageOnce() throws Exception {
+        BatchFilterActivity activity = start(context, null, page("e.jpg", 10, 10, 10), page("f.jpg", 20, 20, 20));
+        TestSupport.await(() -> activity.getSupportFragmentManager().findFragmentByTag("f0") != null);
+        // The first save runs out of memory on the second page, after the first one is written.
+        AtomicBoolean outOfMemory = new AtomicBoolean(true);
+        Field filterMap = FilterViewModel.class.getDeclaredField("filterMap");
+        filterMap.setAccessible(true);
+        filterMap.set(new ViewModelProvider(activity).get(FilterViewModel.class), new HashMap<Integer, Integer>() {
+            @Override
+            public Integer get(Object key) {
+                if (Integer.valueOf(1).equals(key) && outOfMemory.getAndSet(false)) throw new OutOfMemoryError();
+                return super.get(key);
+            }
+        });
+        activity.findViewById(R.id.saveButton).performClick();
+        TestSupport.await(() -> "Error, Try Again!".equals(ShadowToast.getTextOfLatestToast()));
+
+        save(activity);
+        assertEquals(2, TestSupport.inBackground(() -> database.documentImageDao().getDocumentImages("7")).size());
+        assertEquals(2, TestSupport.inBackground(() -> database.documentDao().getDocument("7")).getPageCount());
     }
 
     @Test
