@@ -7,15 +7,15 @@ import android.view.View;
  * named imageView receives the row.
  */
 final class SignatureClickListener implements View.OnClickListener {
-    final SignatureAdapter.OnSignClickListener val$listener;
-    final View val$itemView;
+    final SignatureAdapter.OnSignClickListener listener;
+    final View itemView;
     @Override
     public final void onClick(View it) {
-        this.val$listener.onSignClicked(this.val$itemView);
+        this.listener.onSignClicked(this.itemView);
     }
 
     SignatureClickListener(SignatureAdapter.OnSignClickListener listener, View itemView) {
-        this.val$listener = listener;
-        this.val$itemView = itemView;
+        this.listener = listener;
+        this.itemView = itemView;
     }
 }
