@@ -132,8 +132,8 @@ public final class AnalyticsTracker {
         }
 
         private final SharedPreferences getPreferences(Context context) {
-            // Mode 0 is Context.MODE_PRIVATE. Both one-time flags share this file.
-            return context.getSharedPreferences("my_analytics_pref", 0);
+            // Both one-time flags share this file.
+            return context.getSharedPreferences("my_analytics_pref", Context.MODE_PRIVATE);
         }
     }
 }

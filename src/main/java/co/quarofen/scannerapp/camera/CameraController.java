@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.Display;
 
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.DisplayOrientedMeteringPointFactory;
@@ -115,8 +116,7 @@ public final class CameraController {
                     // supplies the preview rotation.
                     Display display = CameraController.this.viewFinder.getDisplay();
                     previewBuilder.setTargetRotation(display.getRotation());
-                    // 0 is AspectRatio.RATIO_4_3.
-                    previewBuilder.setTargetAspectRatio(0);
+                    previewBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
 
                     Preview preview = previewBuilder.build();
                     CameraController.this.preview = preview;
@@ -125,8 +125,8 @@ public final class CameraController {
                     CameraController.this.preview.setSurfaceProvider(CameraController.this.viewFinder.getSurfaceProvider());
                     ImageCapture.Builder imageBuilder = new ImageCapture.Builder();
 
-                    imageBuilder.setCaptureMode(1);
-                    imageBuilder.setTargetAspectRatio(0);
+                    imageBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
+                    imageBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
 
                     ImageCapture imageCapture = imageBuilder.build();
                     CameraController.this.imageCapture = imageCapture;
@@ -198,23 +198,21 @@ public final class CameraController {
                     Camera camera = this.camera;
                     camera.getCameraControl().enableTorch(false);
                     imageCapture = this.imageCapture;
-                    // CameraX flash modes are 2 FLASH_MODE_OFF, 1 FLASH_MODE_ON and 0
-                    // FLASH_MODE_AUTO, so mode 1 is off, 2 is on and 3 is auto.
-                    imageCapture.setFlashMode(2);
+                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
                     break;
                 }
                 case 2: {
                     Camera camera = this.camera;
                     camera.getCameraControl().enableTorch(false);
                     imageCapture = this.imageCapture;
-                    imageCapture.setFlashMode(1);
+                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_ON);
                     break;
                 }
                 case 3: {
                     Camera camera = this.camera;
                     camera.getCameraControl().enableTorch(false);
                     imageCapture = this.imageCapture;
-                    imageCapture.setFlashMode(0);
+                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_AUTO);
                     break;
                 }
                 case 4: {

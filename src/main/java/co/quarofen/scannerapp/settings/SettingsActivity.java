@@ -103,8 +103,7 @@ public final class SettingsActivity extends AppCompatActivity
         this.settingsAdapter = new SettingsAdapter((SettingsAdapter.OnSettingsClickListener)this);
         RecyclerView recycler = (RecyclerView) findCachedViewById(R.id.recyclerView);
         Intrinsics.checkNotNullExpressionValue(recycler, "recyclerView");
-        // 1 is RecyclerView's vertical orientation, not reversed.
-        recycler.setLayoutManager(new LinearLayoutManager((Context)this, 1, false));
+        recycler.setLayoutManager(new LinearLayoutManager((Context)this, RecyclerView.VERTICAL, false));
         recycler = (RecyclerView) findCachedViewById(R.id.recyclerView);
         Intrinsics.checkNotNullExpressionValue(recycler, "recyclerView");
         SettingsAdapter ad = this.settingsAdapter;
@@ -183,7 +182,7 @@ public final class SettingsActivity extends AppCompatActivity
                                 String summary = SettingsActivity.this.getString(R.string.light);
                                 Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.light)");
                                 setThemeSummary(SettingsActivity.this, summary);
-                                AppCompatDelegate.setDefaultNightMode(1);
+                                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                                 break;
                             case 1:
                                 setThemeMode(SettingsActivity.this, 3);
@@ -194,7 +193,7 @@ public final class SettingsActivity extends AppCompatActivity
                                 summary = SettingsActivity.this.getString(R.string.dark);
                                 Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.dark)");
                                 setThemeSummary(SettingsActivity.this, summary);
-                                AppCompatDelegate.setDefaultNightMode(2);
+                                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                                 break;
                             case 2:
                                 setThemeMode(SettingsActivity.this, 1);
@@ -205,7 +204,7 @@ public final class SettingsActivity extends AppCompatActivity
                                 summary = SettingsActivity.this.getString(R.string.system_default);
                                 Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.system_default)");
                                 setThemeSummary(SettingsActivity.this, summary);
-                                AppCompatDelegate.setDefaultNightMode(-1);
+                                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                         }
 
                     }

@@ -13,8 +13,8 @@ public final class ThemePreferences {
 
     public final int getThemeMode(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // 0 is Context.MODE_PRIVATE. An unset key returns 1, which is system default.
-        SharedPreferences preferences = context.getSharedPreferences("theme_shared_pref", 0);
+        // An unset key returns 1, which is system default.
+        SharedPreferences preferences = context.getSharedPreferences("theme_shared_pref", Context.MODE_PRIVATE);
         return preferences.getInt("theme_key", 1);
     }
 
@@ -23,7 +23,7 @@ public final class ThemePreferences {
      */
     public final void setThemeMode(Context context, int themeMode) {
         Intrinsics.checkNotNullParameter(context, "context");
-        (context.getSharedPreferences("theme_shared_pref", 0)).edit().putInt("theme_key", themeMode).apply();
+        (context.getSharedPreferences("theme_shared_pref", Context.MODE_PRIVATE)).edit().putInt("theme_key", themeMode).apply();
     }
 
     private ThemePreferences() {

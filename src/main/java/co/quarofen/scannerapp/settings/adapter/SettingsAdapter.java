@@ -65,13 +65,13 @@ public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAda
         holder.getMainTextView().setText(settingsItem.getMainText());
         holder.getSubTextView().setText(settingsItem.getSubText());
         holder.getIconView().setImageDrawable(androidx.core.content.ContextCompat.getDrawable(holder.getIconView().getContext(), settingsItem.getIconId()));
-        // An empty sub text hides the second line (8 is View.GONE), while any other text,
-        // including spaces, shows it (0 is View.VISIBLE). Both branches are needed because holders
-        // are reused, so a row hidden for one item must be shown again for the next.
+        // An empty sub text hides the second line, while any other text, including spaces, shows
+        // it. Both branches are needed because holders are reused, so a row hidden for one item
+        // must be shown again for the next.
         if (Intrinsics.areEqual((Object)settingsItem.getSubText(), (Object)"")) {
-            holder.getSubTextView().setVisibility(8);
+            holder.getSubTextView().setVisibility(View.GONE);
         } else {
-            holder.getSubTextView().setVisibility(0);
+            holder.getSubTextView().setVisibility(View.VISIBLE);
         }
 
         // A new listener is set on every bind, replacing the one left by the holder's previous
