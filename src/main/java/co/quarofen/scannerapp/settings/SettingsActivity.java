@@ -50,7 +50,7 @@ public final class SettingsActivity extends AppCompatActivity
             actionbar2.setDisplayShowHomeEnabled(true);
         androidx.appcompat.app.ActionBar actionbar3 = getSupportActionBar();
         if (actionbar3 != null)
-            actionbar3.setTitle((CharSequence) getString(R.string.settings));
+            actionbar3.setTitle(getString(R.string.settings));
         ((MaterialToolbar) findCachedViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -60,7 +60,7 @@ public final class SettingsActivity extends AppCompatActivity
         themeMode = ThemePreferences.INSTANCE.getThemeMode(SettingsActivity.this);
         // Item order is positional. The theme is at index 0, language at 1 and about at 2, and
         // updateThemeItem and onSettingsItemClick rely on that.
-        List list = (new ArrayList());
+        List list = new ArrayList();
         SettingsItem item;
         // A stored mode outside 1 to 3 adds no theme item, which shifts the language and about
         // items down one place.
@@ -92,18 +92,18 @@ public final class SettingsActivity extends AppCompatActivity
                 break;
         }
 
-        String languageTitle = (getString(R.string.change_app_language));
+        String languageTitle = getString(R.string.change_app_language);
         Intrinsics.checkNotNullExpressionValue(languageTitle, "getString(R.string.change_app_language)");
         item = new SettingsItem(R.drawable.ic_baseline_language_24, languageTitle, "");
         list.add(item);
-        String aboutTitle = (getString(R.string.about_app));
+        String aboutTitle = getString(R.string.about_app);
         Intrinsics.checkNotNullExpressionValue(aboutTitle, "getString(R.string.about_app)");
         item = new SettingsItem(R.drawable.ic_outline_info_24, aboutTitle, "");
         list.add(item);
-        this.settingsAdapter = new SettingsAdapter((SettingsAdapter.OnSettingsClickListener)this);
+        this.settingsAdapter = new SettingsAdapter(this);
         RecyclerView recycler = (RecyclerView) findCachedViewById(R.id.recyclerView);
         Intrinsics.checkNotNullExpressionValue(recycler, "recyclerView");
-        recycler.setLayoutManager(new LinearLayoutManager((Context)this, RecyclerView.VERTICAL, false));
+        recycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recycler = (RecyclerView) findCachedViewById(R.id.recyclerView);
         Intrinsics.checkNotNullExpressionValue(recycler, "recyclerView");
         SettingsAdapter ad = this.settingsAdapter;
@@ -160,11 +160,11 @@ public final class SettingsActivity extends AppCompatActivity
                 selected.element = 1;
         }
 
-        (new MaterialAlertDialogBuilder((Context)this))
-                .setTitle((CharSequence)this.getString(R.string.choose_theme))
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(this.getString(R.string.choose_theme))
                 .setNegativeButton(this.getResources()
-                .getString(R.string.cancel), (android.content.DialogInterface.OnClickListener)DismissClickListener.INSTANCE)
-                .setPositiveButton(this.getString(R.string.ok), (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+                .getString(R.string.cancel), DismissClickListener.INSTANCE)
+                .setPositiveButton(this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -173,12 +173,11 @@ public final class SettingsActivity extends AppCompatActivity
                         switch(selected.element) {
                             case 0:
                                 setThemeMode(SettingsActivity.this, 2);
-                                ThemePreferences preferences = ThemePreferences.INSTANCE;
                                 Context appContext = SettingsActivity.this.getApplicationContext();
                                 Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
                                 // Persisted through the application context so the choice is read
                                 // again by getThemeMode on the next onCreate.
-                                preferences.setThemeMode(appContext, 2);
+                                ThemePreferences.INSTANCE.setThemeMode(appContext, 2);
                                 String summary = SettingsActivity.this.getString(R.string.light);
                                 Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.light)");
                                 setThemeSummary(SettingsActivity.this, summary);
@@ -186,10 +185,9 @@ public final class SettingsActivity extends AppCompatActivity
                                 break;
                             case 1:
                                 setThemeMode(SettingsActivity.this, 3);
-                                preferences = ThemePreferences.INSTANCE;
                                 appContext = SettingsActivity.this.getApplicationContext();
                                 Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
-                                preferences.setThemeMode(appContext, 3);
+                                ThemePreferences.INSTANCE.setThemeMode(appContext, 3);
                                 summary = SettingsActivity.this.getString(R.string.dark);
                                 Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.dark)");
                                 setThemeSummary(SettingsActivity.this, summary);
@@ -197,10 +195,9 @@ public final class SettingsActivity extends AppCompatActivity
                                 break;
                             case 2:
                                 setThemeMode(SettingsActivity.this, 1);
-                                preferences = ThemePreferences.INSTANCE;
                                 appContext = SettingsActivity.this.getApplicationContext();
                                 Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
-                                preferences.setThemeMode(appContext, 1);
+                                ThemePreferences.INSTANCE.setThemeMode(appContext, 1);
                                 summary = SettingsActivity.this.getString(R.string.system_default);
                                 Intrinsics.checkNotNullExpressionValue(summary, "getString(R.string.system_default)");
                                 setThemeSummary(SettingsActivity.this, summary);
@@ -208,7 +205,7 @@ public final class SettingsActivity extends AppCompatActivity
                         }
 
                     }
-                })).setSingleChoiceItems((CharSequence[])themeNames, selected.element, (android.content.DialogInterface.OnClickListener)(new ThemeChoiceListener(selected))).show();
+                }).setSingleChoiceItems(themeNames, selected.element, new ThemeChoiceListener(selected)).show();
         // The ad is requested every time the theme dialog opens, right after it is shown.
         AdManager.INSTANCE.showAd(this);
     }
@@ -232,11 +229,11 @@ public final class SettingsActivity extends AppCompatActivity
                     this.showThemeDialog();
                     return;
                 case 1:
-                    startActivity(new Intent((Context)this, ChangeLanguageActivity.class));
+                    startActivity(new Intent(this, ChangeLanguageActivity.class));
                     return;
                 // Index 2 falls through to default, which does nothing more.
                 case 2:
-                    startActivity(new Intent((Context)this, AboutAppActivity.class));
+                    startActivity(new Intent(this, AboutAppActivity.class));
                 default:
             }
         } else {

@@ -37,7 +37,7 @@ public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAda
             public boolean areItemsTheSame(SettingsItem oldItem, SettingsItem newItem) {
                 Intrinsics.checkNotNullParameter(oldItem, "oldItem");
                 Intrinsics.checkNotNullParameter(newItem, "newItem");
-                return Intrinsics.areEqual((Object)oldItem.getMainText(), (Object)newItem.getMainText());
+                return Intrinsics.areEqual(oldItem.getMainText(), newItem.getMainText());
             }
         };
     }
@@ -46,14 +46,6 @@ public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAda
         super(diffCallback);
         Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
-    }
-
-    /**
-     * Static accessor so the click handler created during binding can reach the private listener
-     * field.
-     */
-    public static final OnSettingsClickListener getListener(SettingsAdapter adapter) {
-        return adapter.listener;
     }
 
     @Override
@@ -68,7 +60,7 @@ public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAda
         // An empty sub text hides the second line, while any other text, including spaces, shows
         // it. Both branches are needed because holders are reused, so a row hidden for one item
         // must be shown again for the next.
-        if (Intrinsics.areEqual((Object)settingsItem.getSubText(), (Object)"")) {
+        if (Intrinsics.areEqual(settingsItem.getSubText(), "")) {
             holder.getSubTextView().setVisibility(View.GONE);
         } else {
             holder.getSubTextView().setVisibility(View.VISIBLE);
@@ -79,10 +71,8 @@ public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAda
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                OnSettingsClickListener clickListener = SettingsAdapter.getListener(SettingsAdapter.this);
-                SettingsItem item = settingsItem;
-                Intrinsics.checkNotNullExpressionValue(item, "settingsItem");
-                clickListener.onSettingsItemClick(item);
+                Intrinsics.checkNotNullExpressionValue(settingsItem, "settingsItem");
+                listener.onSettingsItemClick(settingsItem);
             }
         });
     }

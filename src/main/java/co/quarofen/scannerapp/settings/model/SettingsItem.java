@@ -33,29 +33,21 @@ public final class SettingsItem {
     }
 
     public boolean equals(Object other) {
-        boolean result = false;
         if (other == null) {
             return false;
         } else {
-            boolean matches;
             if (other instanceof SettingsItem) {
-                matches = false;
-                if (this.iconId == ((SettingsItem)other).iconId && Intrinsics.areEqual((Object)this.mainText, (Object)((SettingsItem)other).mainText) && Intrinsics.areEqual((Object)this.subText, (Object)((SettingsItem)other).subText)) {
-                    matches = true;
-                }
-
-                result = matches;
+                return this.iconId == ((SettingsItem)other).iconId && Intrinsics.areEqual(this.mainText, ((SettingsItem)other).mainText) && Intrinsics.areEqual(this.subText, ((SettingsItem)other).subText);
             }
 
-            return result;
+            return false;
         }
     }
 
     public int hashCode() {
-        int hash = this.iconId;
         // Combines fields with multiplier 31, e.g. iconId 2 gives (62 + mainText hash) * 31 +
         // subText hash, wrapping on overflow.
-        return (hash * 31 + this.mainText.hashCode()) * 31 + this.subText.hashCode();
+        return (this.iconId * 31 + this.mainText.hashCode()) * 31 + this.subText.hashCode();
     }
 
     public String toString() {
