@@ -93,7 +93,7 @@ public final class CameraController {
         this.viewFinder = viewFinder;
         this.errorListener = errorListener;
         this.fileStorage = new FileStorage(this.context);
-        this.torchState = new MutableLiveData<>(Boolean.valueOf(false));
+        this.torchState = new MutableLiveData<>(false);
     }
 
     /**
@@ -101,15 +101,13 @@ public final class CameraController {
      * rebinds with the new lens.
      */
     public final void startCamera(int lensFacing) {
-        AdManager adManager = AdManager.INSTANCE;
-        adManager.initialize(this.context);
+        AdManager.INSTANCE.initialize(this.context);
         ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this.context);
         future.addListener(new Runnable() {
             @Override
             public final void run() {
                 try {
-                    Object providerObject = future.get();
-                    CameraController.this.cameraProvider = (ProcessCameraProvider) providerObject;
+                    CameraController.this.cameraProvider = future.get();
                     Preview.Builder previewBuilder = new Preview.Builder();
 
                     // The view finder must be attached to a window here, because its display
@@ -118,8 +116,7 @@ public final class CameraController {
                     previewBuilder.setTargetRotation(display.getRotation());
                     previewBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
 
-                    Preview preview = previewBuilder.build();
-                    CameraController.this.preview = preview;
+                    CameraController.this.preview = previewBuilder.build();
                     CameraController.this.viewFinder.setImplementationMode(
                             PreviewView.ImplementationMode.COMPATIBLE);
                     CameraController.this.preview.setSurfaceProvider(CameraController.this.viewFinder.getSurfaceProvider());
@@ -128,28 +125,24 @@ public final class CameraController {
                     imageBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
                     imageBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
 
-                    ImageCapture imageCapture = imageBuilder.build();
-                    CameraController.this.imageCapture = imageCapture;
+                    CameraController.this.imageCapture = imageBuilder.build();
                     CameraSelector.Builder selectorBuilder = new CameraSelector.Builder();
 
-                    CameraSelector cameraSelector = selectorBuilder.requireLensFacing(lensFacing).build();
-                    CameraController.this.cameraSelector = cameraSelector;
+                    CameraController.this.cameraSelector = selectorBuilder.requireLensFacing(lensFacing).build();
                     try {
                         // Unbinds use cases from an earlier startCamera call, so a lens switch
                         // binds new ones instead of adding to the old ones.
                         CameraController.this.cameraProvider.unbindAll();
 
-                        Camera boundCamera;
-                        CameraController.this.camera = boundCamera =
+                        CameraController.this.camera =
                                 CameraController.this.cameraProvider.bindToLifecycle(
                                         CameraController.this.lifecycleOwner,
                                         CameraController.this.cameraSelector,
                                         CameraController.this.preview,
                                         CameraController.this.imageCapture);
 
-                        MutableLiveData<Boolean> torchState = CameraController.this.torchState;
-                        torchState.setValue(
-                                Boolean.valueOf(boundCamera.getCameraInfo().hasFlashUnit()));
+                        CameraController.this.torchState.setValue(
+                                CameraController.this.camera.getCameraInfo().hasFlashUnit());
                     } catch (Exception exception) {
                         // unbindAll has run, so the camera of an earlier call is no longer bound.
                         CameraController.this.camera = null;
@@ -181,51 +174,40 @@ public final class CameraController {
         // thread through ImageSaveCallback.
         File file = this.fileStorage.createFile(fileName, ".jpg");
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
-        ImageCapture imageCapture = this.imageCapture;
         ImageSaveCallback imageSaveCallback = new ImageSaveCallback(captureListener, file);
-        imageCapture.takePicture(outputOptions, ContextCompat.getMainExecutor(this.context), imageSaveCallback);
+        this.imageCapture.takePicture(outputOptions, ContextCompat.getMainExecutor(this.context), imageSaveCallback);
     }
 
     // Modes 1 to 3 choose the capture flash mode with the torch off, 4 turns the torch on
     public final boolean setFlashMode(int mode) {
         // Returns false only while no camera is bound. Any mode, including one outside 1 to 4,
         // returns true after that.
-        boolean result = true;
-        ImageCapture imageCapture = this.imageCapture;
-        if ((imageCapture != null) && (this.camera != null)) {
+        if (this.imageCapture != null && this.camera != null) {
             switch (mode) {
                 case 1: {
-                    Camera camera = this.camera;
-                    camera.getCameraControl().enableTorch(false);
-                    imageCapture = this.imageCapture;
-                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
+                    this.camera.getCameraControl().enableTorch(false);
+                    this.imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
                     break;
                 }
                 case 2: {
-                    Camera camera = this.camera;
-                    camera.getCameraControl().enableTorch(false);
-                    imageCapture = this.imageCapture;
-                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_ON);
+                    this.camera.getCameraControl().enableTorch(false);
+                    this.imageCapture.setFlashMode(ImageCapture.FLASH_MODE_ON);
                     break;
                 }
                 case 3: {
-                    Camera camera = this.camera;
-                    camera.getCameraControl().enableTorch(false);
-                    imageCapture = this.imageCapture;
-                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_AUTO);
+                    this.camera.getCameraControl().enableTorch(false);
+                    this.imageCapture.setFlashMode(ImageCapture.FLASH_MODE_AUTO);
                     break;
                 }
                 case 4: {
-                    Camera camera = this.camera;
                     // The capture flash mode is left as it was.
-                    camera.getCameraControl().enableTorch(true);
+                    this.camera.getCameraControl().enableTorch(true);
                     break;
                 }
             }
-            return result;
+            return true;
         }
-        result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -242,8 +224,7 @@ public final class CameraController {
 
             MeteringPoint meteringPoint = factory.createPoint(x, y);
             FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint).build();
-            Camera camera = this.camera;
-            ListenableFuture<FocusMeteringResult> listenableFuture = camera.getCameraControl().startFocusAndMetering(action);
+            ListenableFuture<FocusMeteringResult> listenableFuture = this.camera.getCameraControl().startFocusAndMetering(action);
             // Set only after startFocusAndMetering returns, so a throw before this point leaves
             // new taps allowed.
             this.focusing = true;

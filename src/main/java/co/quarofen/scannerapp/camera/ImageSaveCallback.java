@@ -12,19 +12,15 @@ import java.io.File;
 public final class ImageSaveCallback implements ImageCapture.OnImageSavedCallback {
     @Override
     public void onImageSaved(ImageCapture.OutputFileResults output) {
-        CameraController.CaptureListener captureListener = listener;
-        File file = this.photoFile;
-        String absolutePath = file.getAbsolutePath();
-        captureListener.onSuccess(absolutePath);
+        listener.onSuccess(photoFile.getAbsolutePath());
     }
 
     @Override
     public void onError(ImageCaptureException exc) {
-        CameraController.CaptureListener captureListener = listener;
-        String str = exc.getMessage();
+        String message = exc.getMessage();
         // The listener always receives a non-null message, even when the exception carries none.
-        if (str == null) str = "Error capturing image";
-        captureListener.onError(str);
+        if (message == null) message = "Error capturing image";
+        listener.onError(message);
     }
 
 final CameraController.CaptureListener listener;
