@@ -42,9 +42,7 @@ public final class WhatsNewHelper {
         }
 
         private SharedPreferences getPreferences(Activity activity) {
-            SharedPreferences sharedPreferences
-                    = activity.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-            return sharedPreferences;
+            return activity.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         }
         /**
          * Call this before showWhatsNew. A fresh install reads version 0, so the first run also
@@ -52,7 +50,7 @@ public final class WhatsNewHelper {
          */
         public final void recordVersion(Activity activity) {
             SharedPreferences sharedPreferences
-                    = activity.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);;
+                    = activity.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             int previousAppVersion = sharedPreferences.getInt(PREV_APP_VERSION_KEY, 0);
             // Only an increase resets the flag. An equal or higher stored version leaves it
             // untouched.

@@ -39,7 +39,7 @@ public final class Options implements Key {
   public <T> T get(Option<T> option) {
     // Uses containsKey rather than a null check, so a stored null is returned instead of the
     // option's default.
-    return (this.values.containsKey(option)) ? (T) ((Object) this.values.get(option)) : option.getDefaultValue();
+    return (this.values.containsKey(option)) ? (T) this.values.get(option) : option.getDefaultValue();
   }
 
   @Override

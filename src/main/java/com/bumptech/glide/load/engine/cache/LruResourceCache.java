@@ -20,10 +20,9 @@ public class LruResourceCache extends com.bumptech.glide.util.LruCache<com.bumpt
     }
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public Resource<?> remove(com.bumptech.glide.load.Key key) {
-    return (Resource<?>) super.remove(key);
+    return super.remove(key);
   }
 
   @Override
