@@ -87,22 +87,22 @@ class AddSignatureViewModel(application: Application) : AndroidViewModel(applica
 
         // Maps display coordinates onto the full-size bitmap, e.g. x0 100 shown at width 1000 on a
         // 3000-wide photo gives 300.
-        val finalScaleX = x0 * (original.width.toFloat() / originalWidth)
-        val finalScaleX1 = x1 * (original.width.toFloat() / originalWidth)
-        val finalScaleY = y0 * (original.height.toFloat() / originalHeight)
-        val finalScaleY1 = y1 * (original.height.toFloat() / originalHeight)
+        val scaledX0 = x0 * (original.width.toFloat() / originalWidth)
+        val scaledX1 = x1 * (original.width.toFloat() / originalWidth)
+        val scaledY0 = y0 * (original.height.toFloat() / originalHeight)
+        val scaledY1 = y1 * (original.height.toFloat() / originalHeight)
 
         // A box narrower or shorter than one pixel gives a zero size, which createScaledBitmap
         // rejects.
         val resizedBitmap = Bitmap.createScaledBitmap(
-            signature, (finalScaleX1 - finalScaleX).toInt(), (finalScaleY1 - finalScaleY).toInt(), true
+            signature, (scaledX1 - scaledX0).toInt(), (scaledY1 - scaledY0).toInt(), true
         )
 
         // Translating first places the signature, then the rotation pivots around the placed box's
         // centre, so it turns in place.
         val matrix = Matrix().apply {
-            postTranslate(finalScaleX, finalScaleY)
-            postRotate(rotation, (finalScaleX1 + finalScaleX) / 2, (finalScaleY1 + finalScaleY) / 2)
+            postTranslate(scaledX0, scaledY0)
+            postRotate(rotation, (scaledX1 + scaledX0) / 2, (scaledY1 + scaledY0) / 2)
         }
 
         withContext(Dispatchers.IO) {
