@@ -45,10 +45,6 @@ public final class CameraController {
         void onError(String msg);
     }
 
-    static {
-        new Companion();
-    }
-
     private final FileStorage fileStorage;
 
     private Preview preview;
@@ -79,12 +75,6 @@ public final class CameraController {
      * false until binding succeeds.
      */
     private MutableLiveData<Boolean> torchState;
-
-    public static final class Companion {
-
-        private Companion() {
-        }
-    }
 
     public CameraController(Context context, LifecycleOwner lifecycleOwner,
                             PreviewView viewFinder, ErrorListener errorListener) {

@@ -23,7 +23,7 @@ public final class ThemePreferences {
      */
     public final void setThemeMode(Context context, int themeMode) {
         Intrinsics.checkNotNullParameter(context, "context");
-        (context.getSharedPreferences("theme_shared_pref", Context.MODE_PRIVATE)).edit().putInt("theme_key", themeMode).apply();
+        context.getSharedPreferences("theme_shared_pref", Context.MODE_PRIVATE).edit().putInt("theme_key", themeMode).apply();
     }
 
     private ThemePreferences() {

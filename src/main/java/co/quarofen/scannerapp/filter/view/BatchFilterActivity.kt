@@ -83,9 +83,6 @@ class BatchFilterActivity : AppCompatActivity() {
         super.attachBaseContext(context)
     }
 
-
-    companion object {}
-
     override fun onBackPressed() {
         // From the camera flow, going back reopens the camera. From crop, finishing alone returns
         // to the crop screen.

@@ -24,7 +24,6 @@ public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAda
     private final OnSettingsClickListener listener;
 
     static {
-        new Marker(null);
         // Items are the same entry when their main text matches; contents are compared in full.
         diffCallback = new DiffUtil.ItemCallback<SettingsItem>() {
             @Override
@@ -124,18 +123,6 @@ public final class SettingsAdapter extends ListAdapter<SettingsItem, SettingsAda
 
         public final TextView getSubTextView() {
             return this.subTextView;
-        }
-    }
-
-    /**
-     * Holds no state; the public constructor ignores its argument.
-     */
-    public static final class Marker {
-        private Marker() {
-        }
-
-        public Marker(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
